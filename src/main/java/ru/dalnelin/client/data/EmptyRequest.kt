@@ -1,0 +1,11 @@
+package ru.dalnelin.client.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With encodeDefaults off, the defaulted field is left out and this encodes as an empty object.
+ */
+@Serializable
+private data class EmptyRequest(
+    val unused: String = "",
+)

@@ -1,0 +1,11 @@
+package ru.dalnelin.client.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state starting at false; calls share nothing.
+ */
+private object ClientDocumentsScreenUploadOpenState : () -> MutableState<Boolean> {
+  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,11 @@
+package ru.dalnelin.client.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+object DocumentUploadSheetTitle : () -> MutableState<String> {
+    /**
+     * Each call builds a separate state, so no two sheets share it.
+     */
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,16 @@
+package ru.dalnelin.client.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears validation on every edit so an old message never outlives the input.
+ */
+private class PasswordChangeAndValidationReset(
+    private val password: MutableState<String>,
+    private val validation: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        password.value = value
+        validation.value = ""
+    }
+}

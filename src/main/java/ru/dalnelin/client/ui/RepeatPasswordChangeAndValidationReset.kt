@@ -1,0 +1,16 @@
+package ru.dalnelin.client.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears validation on every edit so an old message never outlives the input.
+ */
+private class RepeatPasswordChangeAndValidationReset(
+    private val repeatPassword: MutableState<String>,
+    private val validation: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        repeatPassword.value = value
+        validation.value = ""
+    }
+}
