@@ -1,7 +1,8 @@
 package ru.dalnelin.client;
 
 public final class BuildConfig {
-  public static final String API_BASE_URL = "https://api.client-app.example";
+  public static final String API_BASE_URL =
+      System.getProperty("dalnelin.apiBaseUrl", "https://api.client-app.example");
 
   public static final String APPLICATION_ID = "ru.dalnelin.client";
 

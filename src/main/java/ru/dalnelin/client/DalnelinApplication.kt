@@ -10,7 +10,7 @@ import ru.dalnelin.client.push.NotificationPublisher
 import ru.dalnelin.client.push.PushRegistrar
 import ru.dalnelin.client.push.StorePushBridge
 
-class DalnelinApplication : Application(), ImageLoaderFactory {
+open class DalnelinApplication : Application(), ImageLoaderFactory {
     /**
      * Built on first access, which onCreate forces at startup through the image prefetcher.
      */

@@ -30,6 +30,14 @@ public final class R {
   public static final class string {
     public static final int app_name = 0x7f0d0001;
 
+    public static final int client_sheet_attachment_to_self = 0x7f0d0064;
+
+    public static final int document_upload_type_booking = 0x7f0d0065;
+
+    public static final int document_upload_type_companion = 0x7f0d0066;
+
+    public static final int document_upload_type_participant = 0x7f0d0067;
+
     public static final int notification_channel_updates = 0x7f0d0062;
 
     public static final int notification_channel_updates_description = 0x7f0d0063;

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * are left out of the JSON unless the Json instance sets encodeDefaults.
  */
 @Serializable
-private data class ClientRegistrationRequest(
+internal data class ClientRegistrationRequest(
     val email: String,
     val password: String,
     val portal: String = "client",

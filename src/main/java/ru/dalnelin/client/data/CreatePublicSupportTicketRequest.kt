@@ -4,11 +4,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Annotated fields serialize under snake_case JSON keys, and the rest use property names. Being
- * private, it is visible only in this file.
+ * Annotated fields serialize under snake_case JSON keys, and the rest use property names. It is
+ * internal to the module.
  */
 @Serializable
-private data class CreatePublicSupportTicketRequest(
+internal data class CreatePublicSupportTicketRequest(
     val subject: String,
     val message: String,
     val name: String,

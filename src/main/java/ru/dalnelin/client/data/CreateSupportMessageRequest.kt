@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as message and client_request_id keys, and being private, stays file-local.
+ * Serializes as message and client_request_id keys, and is internal to the module.
  */
 @Serializable
-private data class CreateSupportMessageRequest(
+internal data class CreateSupportMessageRequest(
     val message: String,
     @SerialName("client_request_id") val clientRequestId: String,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * client_request_id.
  */
 @Serializable
-private data class CreateSupportTicketRequest(
+internal data class CreateSupportTicketRequest(
     val subject: String,
     val message: String,
     @SerialName("client_request_id") val clientRequestId: String,

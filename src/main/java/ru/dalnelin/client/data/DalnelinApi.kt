@@ -75,12 +75,12 @@ class DalnelinApi(
                 PublicConsentEventRequest.serializer(),
                 PublicConsentEventRequest(
                     sessionId = sessionId,
-                    requestId = UUID.randomUUID().toString(),
-                    formKey = "client-register",
-                    code = code,
-                    state = if (accepted) "accepted" else "withdrawn",
-                    uiSource = "android-client-register",
-                    decidedAt = Instant.now().toString(),
+                    clientEventId = UUID.randomUUID().toString(),
+                    purpose = "client-register",
+                    consentCode = code,
+                    action = if (accepted) "accepted" else "withdrawn",
+                    source = "android-client-register",
+                    clientOccurredAt = Instant.now().toString(),
                     locale = Locale.getDefault().toLanguageTag(),
                 ),
             ).toRequestBody(jsonType),
@@ -104,7 +104,7 @@ class DalnelinApi(
                 ClientRegistrationRequest(
                     email = email.trim().lowercase(Locale.ROOT),
                     password = password,
-                    marketingConsent = marketingConsent,
+                    marketingConsentAccepted = marketingConsent,
                     consentSessionId = consentSessionId,
                     consentProofId = consentProofId,
                     captchaToken = captchaToken,
@@ -223,8 +223,8 @@ class DalnelinApi(
         val query = buildList {
             add("category=${encodeQuery(filter.category.ifBlank { "water" })}")
             if (filter.vessel.isNotBlank()) add("vessel=${encodeQuery(filter.vessel)}")
-            if (filter.query.isNotBlank()) add(encodeQuery(filter.query))
-            if (filter.location.isNotBlank()) add(encodeQuery(filter.location))
+            if (filter.query.isNotBlank()) add("q=${encodeQuery(filter.query)}")
+            if (filter.location.isNotBlank()) add("location=${encodeQuery(filter.location)}")
             add("compact=1")
             add("limit=${filter.limit.coerceIn(1, 96)}")
             add("offset=${filter.offset.coerceAtLeast(0)}")
@@ -295,7 +295,7 @@ class DalnelinApi(
             CreateSupportTicketRequest(
                 subject = "consultation",
                 message = message.trim(),
-                requestId = UUID.randomUUID().toString(),
+                clientRequestId = UUID.randomUUID().toString(),
             ),
             CreateSupportTicketRequest.serializer(),
             CreateSupportResponse.serializer(),
@@ -306,7 +306,7 @@ class DalnelinApi(
             "/v1/client/support/tickets/${encodePath(id)}/messages",
             CreateSupportMessageRequest(
                 message = message.trim(),
-                requestId = UUID.randomUUID().toString(),
+                clientRequestId = UUID.randomUUID().toString(),
             ),
             CreateSupportMessageRequest.serializer(),
             SupportTicket.serializer(),
@@ -353,8 +353,8 @@ class DalnelinApi(
                     captchaToken = captchaToken,
                     personalDataConsent = personalDataConsent,
                     contactConsent = contactConsent,
-                    assumeContactChannelVerified = true,
-                    requestId = "android-public-support-${UUID.randomUUID()}",
+                    cookiesAccepted = true,
+                    clientRequestId = "android-public-support-${UUID.randomUUID()}",
                 ),
             ).toRequestBody(jsonType),
             CreateSupportResponse.serializer(),
@@ -373,7 +373,7 @@ class DalnelinApi(
                 CreateSupportMessageRequest.serializer(),
                 CreateSupportMessageRequest(
                     message = message.trim(),
-                    requestId = "android-public-message-${UUID.randomUUID()}",
+                    clientRequestId = "android-public-message-${UUID.randomUUID()}",
                 ),
             ).toRequestBody(jsonType),
             SupportTicket.serializer(),
@@ -398,7 +398,7 @@ class DalnelinApi(
         onFailure: () -> Unit,
     ): WebSocket {
         val protocol = "dalnelin.support.$websocketToken"
-        val base = "https://api.boat-rental.example".trimEnd('/')
+        val base = BuildConfig.API_BASE_URL.trimEnd('/')
         val url = when {
             base.startsWith("https://") -> "wss://${base.removePrefix("https://")}/v1/public/support/ws"
             base.startsWith("http://") -> "ws://${base.removePrefix("http://")}/v1/public/support/ws"
@@ -582,7 +582,7 @@ class DalnelinApi(
             "/v1/client/listing-inquiries",
             CreateListingInquiryRequest(
                 listingId = listingId,
-                message = message.trim(),
+                body = message.trim(),
                 requestId = "android-inquiry-${UUID.randomUUID()}",
                 captchaToken = captchaToken,
             ),
@@ -632,9 +632,9 @@ class DalnelinApi(
         post(
             "/v1/users/consents/${encodePath(code)}",
             ConsentRequest(
-                state = "accepted",
-                uiSource = "android-client-consent-gate",
-                requestId = UUID.randomUUID().toString(),
+                action = "accepted",
+                source = "android-client-consent-gate",
+                clientEventId = UUID.randomUUID().toString(),
             ),
             ConsentRequest.serializer(),
             ConsentPreference.serializer(),
@@ -645,7 +645,7 @@ class DalnelinApi(
             "/v1/client/push/devices",
             RegisterPushRequest(
                 provider = provider,
-                deviceToken = target,
+                target = target,
                 platform = "android",
                 deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                 appVersion = "0.5.1",
@@ -668,7 +668,7 @@ class DalnelinApi(
         if (raw.startsWith("https://") || raw.startsWith("http://")) {
             raw
         } else {
-            "https://api.boat-rental.example".trimEnd('/') + if (raw.startsWith('/')) raw else "/$raw"
+            BuildConfig.API_BASE_URL.trimEnd('/') + if (raw.startsWith('/')) raw else "/$raw"
         }
 
     private suspend fun <T> get(
@@ -756,7 +756,7 @@ class DalnelinApi(
         headers: Map<String, String> = emptyMap(),
     ): RawResponse = withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url("https://api.boat-rental.example".trimEnd('/') + path)
+            .url(BuildConfig.API_BASE_URL.trimEnd('/') + path)
             .method(method, body)
             .header("Accept", "application/json")
             .header("X-Client-App", "dalnelin-android/0.5.1")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * With encodeDefaults off, the defaulted field is left out and this encodes as an empty object.
  */
 @Serializable
-private data class EmptyRequest(
+internal data class EmptyRequest(
     val unused: String = "",
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both tokens are required and use snake_case keys on the wire.
  */
 @Serializable
-private data class LogoutRequest(
+internal data class LogoutRequest(
     @SerialName("refresh_token") val refreshToken: String,
     @SerialName("access_token") val accessToken: String,
 )

@@ -3,7 +3,7 @@ package ru.dalnelin.client.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a body without ok decodes as true.
+ * Internal to the module; a body without ok decodes as true.
  */
 @Serializable
-private data class OkResponse(val ok: Boolean = true)
+internal data class OkResponse(val ok: Boolean = true)

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import coil.ImageLoader
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import ru.dalnelin.client.BuildConfig
 import ru.dalnelin.client.data.Listing
 
 class SmartImagePrefetcher(
@@ -21,7 +22,7 @@ class SmartImagePrefetcher(
         val limit = if (isMetered()) 3 else 12
         enqueue(
             listings.asSequence()
-                .map { MediaUrlResolver.primary(it, "https://api.listings.example").url }
+                .map { MediaUrlResolver.primary(it, BuildConfig.API_BASE_URL).url }
                 .filter(String::isNotBlank)
                 .distinct()
                 .take(limit)
@@ -31,7 +32,7 @@ class SmartImagePrefetcher(
 
     fun warmGallery(listing: Listing) {
         val limit = if (isMetered()) 2 else 6
-        enqueue(MediaUrlResolver.gallery(listing, "https://api.listings.example").map { it.previewUrl }.take(limit))
+        enqueue(MediaUrlResolver.gallery(listing, BuildConfig.API_BASE_URL).map { it.previewUrl }.take(limit))
     }
 
     private fun enqueue(urls: List<String>) {

@@ -14,7 +14,7 @@ class DalnelinFirebaseMessagingService : FirebaseMessagingService() {
         val data = message.data
         NotificationPublisher.show(
             context = applicationContext,
-            notificationId = data["notification_id"].orEmpty().ifBlank { message.messageId.orEmpty() },
+            id = data["notification_id"].orEmpty().ifBlank { message.messageId.orEmpty() },
             title = message.notification?.title ?: data["title"].orEmpty().ifBlank { "Storefront" },
             body = message.notification?.body ?: data["body"].orEmpty(),
             deepLink = data["deep_link"].orEmpty()

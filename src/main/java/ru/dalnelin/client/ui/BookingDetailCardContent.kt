@@ -34,7 +34,7 @@ import ru.dalnelin.client.ui.theme.gold
 import ru.dalnelin.client.ui.theme.muted
 
 @Suppress("unused", "UnusableAsValue")
-private class BookingDetailCardContent(
+internal class BookingDetailCardContent(
     private val booking: Booking,
     private val state: DalnelinUiState,
     private val viewModel: DalnelinViewModel,
@@ -43,8 +43,7 @@ private class BookingDetailCardContent(
     fun ColumnScope.Content() {
         if (booking.image.isNotBlank()) {
             val imageRequest = rememberSmartImageModel(
-                rawUrl = booking.image,
-                listingSlug = booking.listingSlug,
+                raw = booking.image,
             )
             AsyncImage(
                 model = imageRequest,

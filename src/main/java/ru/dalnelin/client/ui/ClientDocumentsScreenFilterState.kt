@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting at "all"; calls share nothing.
  */
-private object ClientDocumentsScreenFilterState : () -> MutableState<String> {
+internal object ClientDocumentsScreenFilterState : () -> MutableState<String> {
   override fun invoke(): MutableState<String> = mutableStateOf("all")
 }

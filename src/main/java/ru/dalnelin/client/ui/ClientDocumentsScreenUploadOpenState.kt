@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting at false; calls share nothing.
  */
-private object ClientDocumentsScreenUploadOpenState : () -> MutableState<Boolean> {
+internal object ClientDocumentsScreenUploadOpenState : () -> MutableState<Boolean> {
   override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

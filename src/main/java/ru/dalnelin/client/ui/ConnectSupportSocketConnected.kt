@@ -10,7 +10,7 @@ internal class ConnectSupportSocketConnected(
     suspend operator fun invoke() {
         // Drops a connection status from any socket whose generation no longer matches the model.
         if (generation == model.supportSocketGeneration) {
-            model._state.update { it.copy(realtimeConnected = connected) }
+            model._state.update { it.copy(supportConnected = connected) }
         }
     }
 }

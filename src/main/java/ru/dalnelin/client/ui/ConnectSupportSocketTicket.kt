@@ -14,7 +14,7 @@ internal class ConnectSupportSocketTicket(
         if (generation == model.supportSocketGeneration && ticket.id == ticketId) {
             // Clears supportDraft, so unsent text is lost whenever the current socket delivers the
             // selected ticket.
-            model._state.update { it.copy(selectedSupportTicket = ticket, realtimeConnected = true, supportDraft = "") }
+            model._state.update { it.copy(supportTicket = ticket, supportConnected = true, supportDraft = "") }
         }
     }
 }

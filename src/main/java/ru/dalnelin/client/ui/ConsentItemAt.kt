@@ -1,6 +1,6 @@
 package ru.dalnelin.client.ui
 
-private class ConsentItemAt(
+internal class ConsentItemAt(
     val key: Function1<Any?, Any?>,
     val items: List<Any?>
 ) :

@@ -16,7 +16,7 @@ internal class CreateListingInquiryAction(
             model.fail("Напишите вопрос владельцу.")
             return
         }
-        model._state.update { it.copy(saving = true, error = "", notice = "") }
+        model._state.update { it.copy(busy = true, error = "", notice = "") }
         runCatching {
             // Fall back from listingId to id to slug, whichever is not blank first.
             val listingId = listing.listingId.ifBlank { listing.id }.ifBlank { listing.slug }
@@ -24,16 +24,15 @@ internal class CreateListingInquiryAction(
         }.onSuccess { inquiry ->
             model._state.update {
                 it.copy(
-                    saving = false,
+                    busy = false,
                     inquiries = listOf(inquiry) + it.inquiries.filterNot { item -> item.id == inquiry.id },
-                    inquiryMessages = null,
                     selectedInquiry = inquiry,
                     notice = "Вопрос отправлен владельцу."
                 )
             }
         }.onFailure {
-            // saving is reset on both paths.
-            model._state.update { current -> current.copy(saving = false, error = model.friendly(it)) }
+            // busy is reset on both paths.
+            model._state.update { current -> current.copy(busy = false, error = model.friendly(it)) }
         }
     }
 }

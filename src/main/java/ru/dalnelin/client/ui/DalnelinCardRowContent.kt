@@ -26,7 +26,7 @@ import ru.dalnelin.client.ui.theme.muted
  * The ColumnScope receiver means this can only be called inside a Column.
  */
 @Composable
-private fun ColumnScope.DalnelinCardRowContent() {
+internal fun ColumnScope.DalnelinCardRowContent() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Surface(
             shape = RoundedCornerShape(14.dp),

@@ -68,4 +68,9 @@ data class DalnelinUiState(
     val bookingParticipants: List<BookingParticipant> = emptyList(),
     val error: String = "",
     val notice: String = "",
+    val sessionChecked: Boolean = false,
+    val captchaToken: String? = null,
+    val recoveryRequired: Boolean = false,
+    val password: String = "",
+    val supportDraft: String = "",
 )

@@ -16,7 +16,7 @@ internal suspend fun DalnelinViewModel.sendSupportMessageBody(body: String) {
                 Triple(created.ticket, created.websocketToken, true)
             }
         } else {
-            val ticket = repository.sendSupportMessage(ticketId = previousTicket.id, message = cleanBody)
+            val ticket = repository.sendSupportMessage(id = previousTicket.id, message = cleanBody)
             Triple(ticket, "", false)
         }
     }.onSuccess { (ticket, websocketToken, wasCreated) ->

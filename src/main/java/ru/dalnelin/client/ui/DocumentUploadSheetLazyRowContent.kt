@@ -14,7 +14,7 @@ import ru.dalnelin.client.R
 // Строка чипов выбора типа субъекта документа. Чипы «спутник», «участник» и
 // «бронирование» показываются только при наличии соответствующих данных;
 // выбор типа сбрасывает идентификаторы, которые к нему не относятся.
-private class DocumentUploadSheetLazyRowContent(
+internal class DocumentUploadSheetLazyRowContent(
   private val state: DalnelinUiState,
   private val subjectTypeDelegate: MutableState<String>,
   private val companionIdDelegate: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Empties both password fields when switching to login; validation is left unchanged.
  */
-private class LoginModeAndPasswordReset(
+internal class LoginModeAndPasswordReset(
     private val mode: MutableState<AuthMode>,
     private val password: MutableState<String>,
     private val repeatPassword: MutableState<String>,

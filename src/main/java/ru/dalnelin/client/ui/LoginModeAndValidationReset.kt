@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Switches to login and clears the validation message left from the previous mode.
  */
-private class LoginModeAndValidationReset(
+internal class LoginModeAndValidationReset(
     private val mode: MutableState<AuthMode>,
     private val validation: MutableState<String>,
 ) : Function0<Unit> {

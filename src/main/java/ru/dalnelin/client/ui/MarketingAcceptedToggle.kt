@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the checkbox value straight into state; validation stays as it is.
  */
-private class MarketingAcceptedToggle(private val marketingAccepted: MutableState<Boolean>) :
+internal class MarketingAcceptedToggle(private val marketingAccepted: MutableState<Boolean>) :
     Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
         marketingAccepted.value = value

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import ru.dalnelin.client.ui.theme.aqua
 
 @Composable
-private fun PersonIconContent() {
+internal fun PersonIconContent() {
     // Same padding and tint as the person icon in DalnelinCardRowContent; screen readers skip it.
     Icon(Icons.Default.Person, contentDescription = null, modifier = Modifier.padding(12.dp), tint = aqua)
 }

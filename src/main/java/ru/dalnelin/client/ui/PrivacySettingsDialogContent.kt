@@ -34,7 +34,7 @@ import ru.dalnelin.client.ui.theme.muted
  * The analytics state belongs to the caller and is shared, so toggles made here are visible
  * outside the dialog before anything is saved.
  */
-private class PrivacySettingsDialogContent(
+internal class PrivacySettingsDialogContent(
     private val analytics: MutableState<Boolean>,
     private val choiceAlreadyMade: Boolean,
     private val onDismiss: () -> Unit,
@@ -98,7 +98,7 @@ private class PrivacySettingsDialogContent(
                 color = if (analytics.value) aqua.copy(alpha = .09f) else deepOcean.copy(alpha = .65f),
                 border = BorderStroke(1.dp, if (analytics.value) aqua.copy(alpha = .35f) else border)
             ) {
-                AnalyticsSwitchContent(analytics)
+                PrivacyAnalyticsRow(analytics)
             }
 
             // The two link buttons split the row equally and align to the top, so a label that
@@ -110,7 +110,7 @@ private class PrivacySettingsDialogContent(
             ) {
                 TextButton(
                     onClick = {
-                        openPolicyPage(uriHandler)
+                        PrivacyPolicyPdfAction(uriHandler)()
                     },
                     modifier = Modifier.weight(1f)
                 ) {
@@ -119,7 +119,7 @@ private class PrivacySettingsDialogContent(
 
                 TextButton(
                     onClick = {
-                        openCookiesPage(uriHandler)
+                        CookiesPdfAction(uriHandler)()
                     },
                     modifier = Modifier.weight(1f)
                 ) {
@@ -135,14 +135,14 @@ private class PrivacySettingsDialogContent(
                 verticalAlignment = Alignment.Top
             ) {
                 OutlinedButton(
-                    onClick = { rejectAllAction(onSave) },
+                    onClick = { RejectAnalyticsAction(onSave)() },
                     modifier = Modifier.weight(1f).height(50.dp)
                 ) {
                     RejectButtonLabel()
                 }
 
                 Button(
-                    onClick = { acceptAllAction(onSave, analytics) },
+                    onClick = { SaveSettingsAction(onSave, analytics)() },
                     modifier = Modifier.weight(1f).height(50.dp)
                 ) {
                     AcceptButtonLabel()

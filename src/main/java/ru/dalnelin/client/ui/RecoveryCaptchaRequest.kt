@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Captcha request for recovery. It is wired identically to the register, resend and reset requests
  * apart from the action.
  */
-private class RecoveryCaptchaRequest(
+internal class RecoveryCaptchaRequest(
     private val initialToken: String,
     private val captchaLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,

@@ -3,7 +3,7 @@ package ru.dalnelin.client.ui
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun DalnelinViewModel.loadAll(): DalnelinViewModel.LoadedData = coroutineScope {
+internal suspend fun DalnelinViewModel.loadAll(): DalnelinViewModel.LoadedData = coroutineScope {
     val summaryDeferred = async { loadSummary() }
     val bookingsDeferred = async { loadBookings() }
     val documentsDeferred = async { loadDocuments() }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Captcha request bound to registration. It takes the same form states as the recovery, reset and
  * resend requests.
  */
-private class RegisterCaptchaRequest(
+internal class RegisterCaptchaRequest(
     private val initialToken: String,
     private val captchaLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,

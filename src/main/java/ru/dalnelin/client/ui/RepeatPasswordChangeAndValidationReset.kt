@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears validation on every edit so an old message never outlives the input.
  */
-private class RepeatPasswordChangeAndValidationReset(
+internal class RepeatPasswordChangeAndValidationReset(
     private val repeatPassword: MutableState<String>,
     private val validation: MutableState<String>,
 ) : Function1<String, Unit> {

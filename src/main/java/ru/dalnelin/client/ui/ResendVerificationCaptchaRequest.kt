@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Captcha request for resending verification. It holds the same form states as the register,
  * recovery and reset requests.
  */
-private class ResendVerificationCaptchaRequest(
+internal class ResendVerificationCaptchaRequest(
     private val initialToken: String,
     private val captchaLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Captcha request for password reset. It carries the same form states as the register, recovery
  * and resend requests.
  */
-private class ResetPasswordCaptchaRequest(
+internal class ResetPasswordCaptchaRequest(
     private val initialToken: String,
     private val captchaLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,

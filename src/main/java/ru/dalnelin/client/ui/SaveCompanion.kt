@@ -4,7 +4,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.update
 import ru.dalnelin.client.data.UpsertCompanionRequest
 
-private suspend fun DalnelinViewModel.saveCompanion(
+internal suspend fun DalnelinViewModel.saveCompanion(
     fullName: String,
     dateOfBirth: String,
     relationship: String?,
@@ -14,11 +14,11 @@ private suspend fun DalnelinViewModel.saveCompanion(
     val request = UpsertCompanionRequest(
         fullName = fullName.trim(),
         dateOfBirth = dateOfBirth,
-        relationshipDegree = relationship,
-        defaultRoleInBooking = defaultRole,
-        clientUpdatedAt = Instant.now().toString(),
+        relationship = relationship ?: "other",
+        defaultRole = defaultRole ?: "passenger",
+        dataPermissionOccurredAt = Instant.now().toString(),
     )
-    _state.update { it.copy(saving = true, error = "") }
+    _state.update { it.copy(busy = true, error = "") }
     val result = runCatching {
         // A blank id means the companion is new; otherwise the existing record is updated.
         if (id.isBlank()) repository.createCompanion(request) else repository.updateCompanion(id, request)
@@ -28,13 +28,13 @@ private suspend fun DalnelinViewModel.saveCompanion(
             // The saved companion goes first and any entry with its id is dropped, so an update
             // replaces rather than duplicates.
             it.copy(
-                saving = false,
+                busy = false,
                 companions = listOf(saved) + it.companions.filterNot { companion -> companion.id == saved.id },
-                message = "Данные участника сохранены.",
+                notice = "Данные участника сохранены.",
             )
         }
     }
     result.onFailure { failure ->
-        _state.update { it.copy(saving = false, error = friendly(failure)) }
+        _state.update { it.copy(busy = false, error = friendly(failure)) }
     }
 }

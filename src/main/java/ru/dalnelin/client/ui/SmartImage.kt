@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import ru.dalnelin.client.BuildConfig
 import ru.dalnelin.client.DalnelinApplication
 import ru.dalnelin.client.media.MediaUrlResolver
 
@@ -16,7 +17,7 @@ fun rememberSmartImageModel(raw: String, version: String = ""): ImageRequest {
     val app = context.applicationContext as DalnelinApplication
     // Resolution reruns only when raw or version changes.
     val resolved = remember(raw, version) {
-        MediaUrlResolver.absolute(raw, version, "https://api.storefront.example")
+        MediaUrlResolver.absolute(raw, version, BuildConfig.API_BASE_URL)
     }
 
     // Records each non-blank resolved URL once per change, not on every recomposition.

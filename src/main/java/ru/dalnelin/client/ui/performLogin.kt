@@ -10,7 +10,7 @@ internal suspend fun DalnelinViewModel.performLogin(email: String, password: Str
         return
     }
     // Clears the previous error and message so stale text is not shown during the request.
-    _state.update { it.copy(loading = true, error = "", message = "") }
+    _state.update { it.copy(busy = true, error = "", notice = "") }
     val result = runCatching { repository.login(email, password, captchaToken) }
     if (result.isSuccess) {
         // On success the support socket is closed before the authenticated state is set and
@@ -20,7 +20,7 @@ internal suspend fun DalnelinViewModel.performLogin(email: String, password: Str
             it.copy(
                 authenticated = true,
                 sessionChecked = true,
-                loading = false,
+                busy = false,
                 captchaToken = null,
                 recoveryRequired = false,
                 password = "",
@@ -29,5 +29,5 @@ internal suspend fun DalnelinViewModel.performLogin(email: String, password: Str
         bootstrap()
     }
     // Runs only when login failed, so loading is reset and the error shown.
-    result.exceptionOrNull()?.let { _state.update { s -> s.copy(loading = false, error = friendly(it)) } }
+    result.exceptionOrNull()?.let { _state.update { s -> s.copy(busy = false, error = friendly(it)) } }
 }

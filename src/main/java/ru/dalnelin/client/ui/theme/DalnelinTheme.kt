@@ -10,36 +10,36 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
-val DeepOcean = Color(0xFF061920)
+val deepOcean = Color(0xFF061920)
 val OceanPanel = Color(0xFF0A2731)
 val OceanPanelStrong = Color(0xFF0D303B)
-val Aqua = Color(0xFF49D7C2)
+val aqua = Color(0xFF49D7C2)
 val AquaSoft = Color(0xFF94F2E3)
-val Gold = Color(0xFFD5A23F)
+val gold = Color(0xFFD5A23F)
 val White = Color(0xFFF2FAFB)
-val Muted = Color(0xFF9BB0B6)
-val Border = Color(0xFF1A4652)
-val Danger = Color(0xFFFF746C)
+val muted = Color(0xFF9BB0B6)
+val border = Color(0xFF1A4652)
+val danger = Color(0xFFFF746C)
 
 /**
  * Only a dark scheme exists, so the system light/dark setting has no effect. Unset roles keep the
  * darkColorScheme defaults.
  */
 private val colors = darkColorScheme(
-    primary = Aqua,
-    onPrimary = DeepOcean,
+    primary = aqua,
+    onPrimary = deepOcean,
     primaryContainer = Color(0xFF103E43),
     onPrimaryContainer = AquaSoft,
-    secondary = Gold,
-    onSecondary = DeepOcean,
-    background = DeepOcean,
+    secondary = gold,
+    onSecondary = deepOcean,
+    background = deepOcean,
     onBackground = White,
     surface = OceanPanel,
     onSurface = White,
     surfaceVariant = OceanPanelStrong,
-    onSurfaceVariant = Muted,
-    error = Danger,
-    outline = Border,
+    onSurfaceVariant = muted,
+    error = danger,
+    outline = border,
 )
 
 @Composable
@@ -52,8 +52,8 @@ fun DalnelinTheme(content: @Composable () -> Unit) {
             // The cast assumes the view's context is the Activity itself; a wrapped context would
             // throw ClassCastException.
             val window = (view.context as Activity).window
-            window.statusBarColor = DeepOcean.toArgb()
-            window.navigationBarColor = DeepOcean.toArgb()
+            window.statusBarColor = deepOcean.toArgb()
+            window.navigationBarColor = deepOcean.toArgb()
             WindowCompat.getInsetsController(window, view).apply {
                 isAppearanceLightStatusBars = false
                 isAppearanceLightNavigationBars = false

@@ -1,0 +1,8 @@
+package ru.dalnelin.client.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MessageCenter(
+    val dialogs: List<MessageCenterDialog> = emptyList(),
+)
