@@ -42,7 +42,8 @@ abstract class AppTest {
     val compose = createEmptyComposeRule()
     val api: ApiStandIn get() = ApiStandIn.shared()
     val app: DalnelinApplication get() = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
 
     @Before
     fun resetApi() = api.reset()
