@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -52,6 +53,7 @@ class DalnelinStart {
                 }
                 settled
             }
+            // Images arrive from the stand-in on Coil's threads: give them a moment.
             repeat(20) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idle()
@@ -64,12 +66,28 @@ class DalnelinStart {
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val canvas = Canvas(bitmap)
+                view.draw(canvas)
+                // A dialog has a window of its own: drawn centred over a dimmed screen, as shown.
+                windows().filter { it !== view && it.width > 0 }.forEach { dialog ->
+                    canvas.drawColor(0x99000000.toInt())
+                    canvas.save()
+                    canvas.translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
+                    dialog.draw(canvas)
+                    canvas.restore()
+                }
                 out.parentFile?.mkdirs()
                 out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("screenshot: $out")
         }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
     }
 
     private fun printTexts(node: SemanticsNode) {

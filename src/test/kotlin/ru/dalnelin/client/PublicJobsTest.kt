@@ -89,7 +89,7 @@ class PublicJobsTest : AppTest() {
             "https://legal.example/api/legal/documents/privacy/pdf",
             shadowOf(activity()).nextStartedActivity.dataString,
         )
-        click("Только необходимые")
+        click("Отклонить")
         waitFor { !state().analyticsEnabled }
         assertFalse(PublicExperienceStore(app).analyticsEnabled)
     }

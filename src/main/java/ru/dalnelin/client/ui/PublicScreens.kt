@@ -51,6 +51,7 @@ import ru.dalnelin.client.data.Listing
 import ru.dalnelin.client.data.PublicPage
 import ru.dalnelin.client.media.MediaUrlResolver
 import ru.dalnelin.client.ui.theme.aqua
+import ru.dalnelin.client.ui.theme.danger
 import ru.dalnelin.client.ui.theme.gold
 import ru.dalnelin.client.ui.theme.muted
 
@@ -376,7 +377,7 @@ private fun GuestSupport(state: DalnelinUiState, viewModel: DalnelinViewModel, o
                 CheckRow("Согласен на обработку персональных данных", personalData.value) { personalData.value = it }
                 CheckRow("Согласен на связь со мной", contact.value) { contact.value = it }
                 DraftRow(state.supportDraft, viewModel::updateSupportDraft, !state.supportSending, captcha)
-                if (state.supportError.isNotBlank()) Text(state.supportError, color = ru.dalnelin.client.ui.theme.danger, fontSize = 12.sp)
+                if (state.supportError.isNotBlank()) Text(state.supportError, color = danger, fontSize = 12.sp)
             }
         }
     }

@@ -128,7 +128,7 @@ internal fun PolicyButtonLabel() = Text("Политика конфиденциа
 internal fun CookiesButtonLabel() = Text("Политика cookies", textAlign = TextAlign.Center, fontSize = 12.sp)
 
 @Composable
-internal fun RejectButtonLabel() = Text("Только необходимые")
+internal fun RejectButtonLabel() = Text("Отклонить")
 
 @Composable
 internal fun AcceptButtonLabel() = Text("Сохранить выбор")
