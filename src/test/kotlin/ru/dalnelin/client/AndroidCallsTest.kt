@@ -139,6 +139,8 @@ class AndroidCallsTest : AppTest() {
         waitText("Да, небольшую можно.")
         newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://lk.client-app.example/profile")))
         waitText("anna@example.test")
+        newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dalnelin://open?path=%2Fsupport")))
+        waitText("consultation")
         newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dalnelin://open?path=%2Fsomewhere%2Felse")))
         waitText("Здравствуйте, Анна Морская")
     }

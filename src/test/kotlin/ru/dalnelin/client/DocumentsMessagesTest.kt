@@ -100,8 +100,8 @@ class DocumentsMessagesTest : AppTest() {
         type("Ваш вопрос", "Можно с собакой?")
         click("Отправить вопрос")
         passCaptcha()
-        waitText("Можно с собакой?")
-        assertEquals("Вопрос отправлен владельцу.", state().notice)
+        waitFor { state().notice == "Вопрос отправлен владельцу." }
+        waitText("Яхта «Аврора»")
         assertEquals("yacht-aurora", state().inquiries.first().listingSlug)
         type("Сообщение", "И с кошкой?")
         click("Отправить")

@@ -66,7 +66,7 @@ fun DalnelinApp(
     val linkToken = remember { mutableStateOf("") }
     val publicSection = rememberSaveable { mutableStateOf(PublicSection.Home) }
     val clientSection = rememberSaveable { mutableStateOf(ClientSection.Home) }
-    val guestSupportOpen = remember { mutableStateOf(false) }
+    val supportOpen = remember { mutableStateOf(false) }
 
     LaunchedEffect(state.authenticated) {
         if (state.authenticated) authOpen.value = false
@@ -98,7 +98,7 @@ fun DalnelinApp(
             "profile" -> clientSection.value = ClientSection.Profile
             "support", "notifications" -> {
                 clientSection.value = ClientSection.More
-                guestSupportOpen.value = !state.authenticated && route.screen == "support"
+                supportOpen.value = route.screen == "support"
             }
             else -> {
                 clientSection.value = ClientSection.Home
@@ -127,9 +127,9 @@ fun DalnelinApp(
     Surface(color = MaterialTheme.colorScheme.background) {
         when {
             state.authenticated && state.needsConsents -> ConsentGate(state, viewModel)
-            state.authenticated -> ClientApp(state, viewModel, clientSection)
+            state.authenticated -> ClientApp(state, viewModel, clientSection, supportOpen)
             authOpen.value -> AuthScreen(state, viewModel, authMode, linkToken.value) { authOpen.value = false }
-            else -> PublicApp(state, viewModel, publicSection, guestSupportOpen) {
+            else -> PublicApp(state, viewModel, publicSection, supportOpen) {
                 authMode.value = AuthMode.Login
                 authOpen.value = true
             }
