@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 
+/** The key a listing is kept under among the favorites; the UI checks membership with it too. */
+fun Listing.favoriteKey(): String = listingId.ifBlank { id }.ifBlank { slug }
+
 class FavoritesStore(context: Context) {
     private val preferences: SharedPreferences =
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -13,7 +16,7 @@ class FavoritesStore(context: Context) {
     fun toggle(listing: Listing): Set<String> {
         // The key falls back from listingId to id to slug; if all are blank, favorites stay
         // unchanged.
-        val key = listing.listingId.ifBlank { listing.id }.ifBlank { listing.slug }
+        val key = listing.favoriteKey()
         if (key.isBlank()) return ids()
 
         val next = ids().toMutableSet()

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ru.dalnelin.client.BuildConfig
 import ru.dalnelin.client.data.Listing
+import ru.dalnelin.client.data.favoriteKey
 import ru.dalnelin.client.data.PublicPage
 import ru.dalnelin.client.media.MediaUrlResolver
 import ru.dalnelin.client.ui.theme.aqua
@@ -185,8 +186,6 @@ private fun PageContent(page: PublicPage, onBack: () -> Unit) {
     }
 }
 
-internal fun Listing.favoriteKey() = listingId.ifBlank { id }.ifBlank { slug }
-
 @Composable
 internal fun CatalogScreen(state: DalnelinUiState, viewModel: DalnelinViewModel) {
     val filter = state.catalogFilter
@@ -277,15 +276,20 @@ internal fun ListingCard(listing: Listing, favorite: Boolean, onFavorite: () -> 
                     Text(listing.city.ifBlank { listing.location }, color = muted, fontSize = 12.sp)
                     Text(listing.priceLabel(), color = gold, fontSize = 13.sp)
                 }
-                IconButton(onClick = onFavorite) {
-                    Icon(
-                        if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                        contentDescription = if (favorite) "Убрать из избранного" else "В избранное",
-                        tint = aqua,
-                    )
-                }
+                FavoriteButton(favorite, onFavorite)
             }
         }
+    }
+}
+
+@Composable
+private fun FavoriteButton(favorite: Boolean, onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(
+            if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+            contentDescription = if (favorite) "Убрать из избранного" else "В избранное",
+            tint = aqua,
+        )
     }
 }
 
@@ -304,13 +308,7 @@ internal fun ListingDetail(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             TitleRow(listing.title, viewModel::closeListing) {
-                IconButton(onClick = { viewModel.toggleFavorite(listing) }) {
-                    Icon(
-                        if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                        contentDescription = if (favorite) "Убрать из избранного" else "В избранное",
-                        tint = aqua,
-                    )
-                }
+                FavoriteButton(favorite) { viewModel.toggleFavorite(listing) }
             }
         }
         item {
