@@ -125,6 +125,16 @@ abstract class AppTest {
         compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextInput(text)
     }
 
+    /**
+     * Waits for the support socket to open, then for the snapshot that it sends on opening: that
+     * snapshot clears the draft, so text typed before it comes would be lost.
+     */
+    fun waitForSupportSocket() {
+        waitText("Поддержка на связи")
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Answers the CaptchaActivity that the app started, as the stub's button would. */
     fun passCaptcha() {
         compose.waitForIdle()

@@ -131,7 +131,7 @@ class DocumentsMessagesTest : AppTest() {
         waitText("consultation")
         type("Сообщение", "Нужен счёт")
         click("Отправить")
-        waitText("Поддержка на связи")
+        waitForSupportSocket()
         waitFor { state().supportDraft.isEmpty() && state().supportTicket?.messages?.size == 1 }
         type("Сообщение", "Для юрлица")
         click("Отправить")

@@ -114,6 +114,7 @@ class PublicJobsTest : AppTest() {
         launch()
         clickLabel("Поддержка")
         waitText("Есть ли места на субботу?")
+        waitForSupportSocket()
         type("Сообщение", "И на воскресенье?")
         click("Отправить")
         waitFor { state().supportTicket?.messages?.size == 2 }
