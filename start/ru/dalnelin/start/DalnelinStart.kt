@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +68,10 @@ class DalnelinStart {
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
+                // Robolectric draws no frames by itself, and an image's crossfade starts at its first
+                // draw: draw once, move the clock past the fade, then draw what the screen shows.
+                view.draw(canvas)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
                 view.draw(canvas)
                 // A dialog has a window of its own: drawn centred over a dimmed screen, as shown.
                 windows().filter { it !== view && it.width > 0 }.forEach { dialog ->
