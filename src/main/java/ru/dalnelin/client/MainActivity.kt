@@ -41,9 +41,8 @@ class MainActivity : ComponentActivity() {
             val state by viewModel.state.collectAsStateWithLifecycle()
             val requestedPath by deepLink.collectAsStateWithLifecycle()
 
-            // Keyed only on authenticated, so a later change in needsConsents or bootstrapping
-            // does not rerun the check.
-            LaunchedEffect(state.authenticated) {
+            // Keyed on all three flags, so the check runs again once consents or bootstrapping clear.
+            LaunchedEffect(state.authenticated, state.needsConsents, state.bootstrapping) {
                 // The POST_NOTIFICATIONS runtime permission exists only on API 33 and later.
                 if (
                     state.authenticated &&

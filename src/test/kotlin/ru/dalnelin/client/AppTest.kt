@@ -125,10 +125,7 @@ abstract class AppTest {
         compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextInput(text)
     }
 
-    /**
-     * Waits for the support socket to open, then for the snapshot that it sends on opening: that
-     * snapshot clears the draft, so text typed before it comes would be lost.
-     */
+    /** Waits for the support socket to open, then for the snapshot that it sends on opening. */
     fun waitForSupportSocket() {
         waitText("Поддержка на связи")
         Thread.sleep(1_000)

@@ -155,7 +155,9 @@ class DocumentsMessagesTest : AppTest() {
         runBlocking { ConnectSupportSocketTicket(current - 1, model, SupportTicket(id = "s1", subject = "stale"), "s1")() }
         runBlocking { ConnectSupportSocketTicket(current, model, SupportTicket(id = "s7", subject = "other"), "s1")() }
         assertEquals("consultation", state().supportTicket?.subject)
+        model.updateSupportDraft("Ещё вопрос")
         runBlocking { ConnectSupportSocketTicket(current, model, SupportTicket(id = "s1", subject = "fresh"), "s1")() }
         assertEquals("fresh", state().supportTicket?.subject)
+        assertEquals("Ещё вопрос", state().supportDraft)
     }
 }

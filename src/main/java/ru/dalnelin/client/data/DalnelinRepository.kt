@@ -52,7 +52,7 @@ class DalnelinRepository(
     }
 
     suspend fun logout() {
-        // If api.logout throws, session.clear is not reached and the stored session stays.
+        // api.logout ignores a failed request, so session.clear is reached offline too.
         api.logout()
         session.clear()
     }

@@ -12,9 +12,8 @@ internal class ConnectSupportSocketTicket(
     suspend operator fun invoke() {
         // Ignore updates from a stale socket or for a ticket that is no longer selected.
         if (generation == model.supportSocketGeneration && ticket.id == ticketId) {
-            // Clears supportDraft, so unsent text is lost whenever the current socket delivers the
-            // selected ticket.
-            model._state.update { it.copy(supportTicket = ticket, supportConnected = true, supportDraft = "") }
+            // Leaves supportDraft alone, so text that is being typed survives the update.
+            model._state.update { it.copy(supportTicket = ticket, supportConnected = true) }
         }
     }
 }

@@ -10,8 +10,7 @@ internal class CreateListingInquiryAction(
     private val captchaToken: String,
 ) {
     suspend operator fun invoke() {
-        // Trimmed length must be 2..2000, but the untrimmed body is sent; e.g. "a" plus spaces
-        // fails.
+        // Trimmed length must be 2..2000, and the trimmed body is sent; e.g. "a" plus spaces fails.
         if (body.trim().length !in 2..2000) {
             model.fail("Напишите вопрос владельцу.")
             return
@@ -20,7 +19,7 @@ internal class CreateListingInquiryAction(
         runCatching {
             // Fall back from listingId to id to slug, whichever is not blank first.
             val listingId = listing.listingId.ifBlank { listing.id }.ifBlank { listing.slug }
-            model.repository.createListingInquiry(listingId, body, captchaToken)
+            model.repository.createListingInquiry(listingId, body.trim(), captchaToken)
         }.onSuccess { inquiry ->
             model._state.update {
                 it.copy(

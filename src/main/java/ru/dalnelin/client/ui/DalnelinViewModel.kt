@@ -244,13 +244,13 @@ class DalnelinViewModel(application: Application) : AndroidViewModel(application
             val session = store.supportSession()
             if (session != null) {
                 val ticket = repository.sendPublicSupportMessage(session.ticketId, message, session.accessToken)
-                _state.update { it.copy(supportTicket = ticket) }
+                _state.update { it.copy(supportTicket = ticket, supportDraft = "") }
             } else {
                 val created = repository.createPublicSupportTicket(
                     message, name, email, phone, personalDataConsent, contactConsent, captchaToken,
                 )
                 store.saveSupportSession(created.ticket.id, created.accessToken)
-                _state.update { it.copy(supportTicket = created.ticket) }
+                _state.update { it.copy(supportTicket = created.ticket, supportDraft = "") }
                 if (created.websocketToken.isNotBlank()) connectSupportSocket(created.ticket.id, created.websocketToken)
             }
         }.onFailure { error -> _state.update { it.copy(supportError = friendly(error)) } }

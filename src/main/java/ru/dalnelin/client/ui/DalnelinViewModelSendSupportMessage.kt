@@ -25,6 +25,7 @@ internal suspend fun DalnelinViewModel.sendSupportMessageBody(body: String) {
                 supportTicket = ticket,
                 supportSending = false,
                 supportError = "",
+                supportDraft = "",
             )
         }
         // Only a newly created ticket opens the socket; messages on an existing ticket carry an
