@@ -33,7 +33,6 @@ import ru.dalnelin.client.ui.theme.danger
 import ru.dalnelin.client.ui.theme.gold
 import ru.dalnelin.client.ui.theme.muted
 
-@Suppress("unused", "UnusableAsValue")
 internal class BookingDetailCardContent(
     private val booking: Booking,
     private val state: DalnelinUiState,
@@ -80,7 +79,6 @@ internal class BookingDetailCardContent(
         HorizontalDivider(Modifier.padding(vertical = 15.dp), color = border)
         Row(
             verticalAlignment = Alignment.Bottom,
-            modifier = Modifier,
         ) {
             // This column takes all leftover width, which pushes the cancel button to the right
             // edge.

@@ -18,45 +18,42 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-@Suppress("ImplicitTypeName", "UnusedForEntry")
 internal class DashboardActionsItem(
     private val onSection: (ClientSection) -> Unit
 ) {
     // Dashboard list item: title plus a row of three quick actions
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        `Text`(
+        Text(
             text = "Быстрые действия",
-            fontWeight = `FontWeight`.`Companion`.`Bold`,
-            style = `MaterialTheme`.typography.`titleMedium`
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
         )
         // The 8 dp top padding is the only gap between the title and the actions.
-        `Row`(
-            modifier = `Modifier`.`fillMaxWidth`()
-                .`padding`(start = 0.dp, top = 8.0.dp, end = 0.0.dp, bottom = 0.0.dp),
-            horizontalArrangement = `Arrangement`.`spacedBy`(
-                space = 10.dp
-            ),
-            verticalAlignment = Alignment.`Companion`.`Top`
+        Row(
+            modifier = Modifier.fillMaxWidth()
+                .padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top
         ) {
             // remember keyed on onSection keeps the same click object across recompositions and
             // builds a new one only when onSection changes.
             QuickAction(
                 "Найти объект",
-                Icons.Default.`Search`,
-                `Modifier`.`weight`(1.0f),
+                Icons.Default.Search,
+                Modifier.weight(1f),
                 remember(onSection) { SearchObjectClick(onSection) }
             )
             QuickAction(
                 "Мои заявки",
-                Icons.Default.`ListAlt`,
-                `Modifier`.`weight`(1.0f),
+                Icons.Default.ListAlt,
+                Modifier.weight(1f),
                 remember(onSection) { MyRequestsClick(onSection) }
             )
             QuickAction(
                 "Документы",
-                Icons.Default.`UploadFile`,
-                `Modifier`.`weight`(1.0f),
+                Icons.Default.UploadFile,
+                Modifier.weight(1f),
                 remember(onSection) { DocumentsClick(onSection) }
             )
         }

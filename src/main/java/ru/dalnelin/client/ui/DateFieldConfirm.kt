@@ -4,22 +4,20 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.time.Instant
 import java.time.ZoneOffset
-import kotlin.jvm.internal.Lambda
 
-@Suppress("unused")
-internal class `DateFieldConfirm`(
+internal class DateFieldConfirm(
     private val picker: DatePickerState,
     private val onChange: (String) -> Unit,
     private val openDelegate: MutableState<Boolean>
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override operator fun invoke() {
         // With no date selected, onChange is skipped but the dialog still closes below.
-        picker.`selectedDateMillis`?.let { millis ->
+        picker.selectedDateMillis?.let { millis ->
             onChange(
-                Instant.`ofEpochMilli`(millis)
-                    .`atZone`(ZoneOffset.`UTC`)
-                    .`toLocalDate`()
-                    .`toString`()
+                Instant.ofEpochMilli(millis)
+                    .atZone(ZoneOffset.UTC)
+                    .toLocalDate()
+                    .toString()
             )
         }
         openDelegate.value = false
