@@ -2,11 +2,11 @@ package ru.dalnelin.client.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DateFieldClose(private val openDelegate: MutableState<Boolean>) : () -> Unit {
+internal class DateFieldClose(private val open: MutableState<Boolean>) : () -> Unit {
     /**
      * Dismisses without calling onChange, so the field keeps its previous value.
      */
     override operator fun invoke() {
-        openDelegate.value = false
+        open.value = false
     }
 }

@@ -8,7 +8,7 @@ import java.time.ZoneOffset
 internal class DateFieldConfirm(
     private val picker: DatePickerState,
     private val onChange: (String) -> Unit,
-    private val openDelegate: MutableState<Boolean>
+    private val open: MutableState<Boolean>
 ) : () -> Unit {
     override operator fun invoke() {
         // With no date selected, onChange is skipped but the dialog still closes below.
@@ -20,6 +20,6 @@ internal class DateFieldConfirm(
                     .toString()
             )
         }
-        openDelegate.value = false
+        open.value = false
     }
 }

@@ -16,9 +16,9 @@ import ru.dalnelin.client.R
 // выбор типа сбрасывает идентификаторы, которые к нему не относятся.
 internal class DocumentUploadSheetLazyRowContent(
   private val state: DalnelinUiState,
-  private val subjectTypeDelegate: MutableState<String>,
-  private val companionIdDelegate: MutableState<String>,
-  private val participantIdDelegate: MutableState<String>,
+  private val subjectType: MutableState<String>,
+  private val companionId: MutableState<String>,
+  private val participantId: MutableState<String>,
 ) : (LazyListScope) -> Unit {
   /**
    * The account-holder chip is always emitted first, so the row is never empty even with no
@@ -28,13 +28,13 @@ internal class DocumentUploadSheetLazyRowContent(
     lazyRow.item {
       // The same literal is written in onClick; if the two differ, this chip never shows as
       // selected.
-      val selected = subjectTypeDelegate.value == "account_holder"
+      val selected = subjectType.value == "account_holder"
       FilterChip(
         selected = selected,
         onClick = {
-          subjectTypeDelegate.value = "account_holder"
-          companionIdDelegate.value = ""
-          participantIdDelegate.value = ""
+          subjectType.value = "account_holder"
+          companionId.value = ""
+          participantId.value = ""
         },
         label = { Text(stringResource(R.string.client_sheet_attachment_to_self)) },
         leadingIcon = { Icon(Icons.Outlined.Person, contentDescription = null) },
@@ -44,12 +44,12 @@ internal class DocumentUploadSheetLazyRowContent(
     // then has no selected chip. Selecting it keeps companionId and clears only participantId.
     if (state.companions.isNotEmpty()) {
       lazyRow.item {
-        val selected = subjectTypeDelegate.value == "companion"
+        val selected = subjectType.value == "companion"
         FilterChip(
           selected = selected,
           onClick = {
-            subjectTypeDelegate.value = "companion"
-            participantIdDelegate.value = ""
+            subjectType.value = "companion"
+            participantId.value = ""
           },
           label = { Text(stringResource(R.string.document_upload_type_companion)) },
           leadingIcon = { Icon(Icons.Outlined.Group, contentDescription = null) },
@@ -59,12 +59,12 @@ internal class DocumentUploadSheetLazyRowContent(
     // This mirrors the companion chip: it keeps participantId and clears companionId.
     if (state.summary.participants.isNotEmpty()) {
       lazyRow.item {
-        val selected = subjectTypeDelegate.value == "participant"
+        val selected = subjectType.value == "participant"
         FilterChip(
           selected = selected,
           onClick = {
-            subjectTypeDelegate.value = "participant"
-            companionIdDelegate.value = ""
+            subjectType.value = "participant"
+            companionId.value = ""
           },
           label = { Text(stringResource(R.string.document_upload_type_participant)) },
         )
@@ -73,13 +73,13 @@ internal class DocumentUploadSheetLazyRowContent(
     // Like account_holder, this clears both ids; no booking id is touched here.
     if (state.bookings.isNotEmpty()) {
       lazyRow.item {
-        val selected = subjectTypeDelegate.value == "booking"
+        val selected = subjectType.value == "booking"
         FilterChip(
           selected = selected,
           onClick = {
-            subjectTypeDelegate.value = "booking"
-            companionIdDelegate.value = ""
-            participantIdDelegate.value = ""
+            subjectType.value = "booking"
+            companionId.value = ""
+            participantId.value = ""
           },
           label = { Text(stringResource(R.string.document_upload_type_booking)) },
         )
