@@ -199,7 +199,7 @@ internal fun ConsentGate(state: DalnelinUiState, viewModel: DalnelinViewModel) {
         item { TitleRow("Подтвердите соглашения") }
         item { Text("Чтобы продолжить, примите актуальные версии документов.", color = muted) }
         item { Banner(state, viewModel) }
-        items(count = consents.size, contentType = ConsentItemAt(ConsentItemDefaultKey, consents)) { index ->
+        items(count = consents.size, contentType = ConsentItemAt(ConsentItemDefaultContentType, consents)) { index ->
             Surface(shape = RoundedCornerShape(18.dp)) {
                 Column(Modifier.padding(14.dp)) {
                     ConsentCardContent(consents[index], CONSENT_LABELS, state.busy, viewModel::acceptConsent, uriHandler)

@@ -65,7 +65,7 @@ internal fun ColumnScope.ConsentCardContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         OutlinedButton(
-            onClick = ConsentAcceptAction(uriHandler, consent),
+            onClick = OpenConsentDocumentAction(uriHandler, consent),
             modifier = Modifier.weight(1f)
         ) {
             ConsentDocumentLabel()
@@ -74,7 +74,7 @@ internal fun ColumnScope.ConsentCardContent(
         // consent cannot be accepted again. The click handler is remembered per onAccept and
         // consent and is rebuilt only when either changes.
         Button(
-            onClick = remember(onAccept, consent) { ConsentToggleAction(onAccept, consent) },
+            onClick = remember(onAccept, consent) { AcceptConsentAction(onAccept, consent) },
             modifier = Modifier.weight(1f),
             enabled = !consent.accepted && !busy
         ) {

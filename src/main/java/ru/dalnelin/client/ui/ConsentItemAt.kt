@@ -1,13 +1,13 @@
 package ru.dalnelin.client.ui
 
 internal class ConsentItemAt(
-    val key: Function1<Any?, Any?>,
+    val contentType: Function1<Any?, Any?>,
     val items: List<Any?>
 ) :
     Function1<Int, Any?> {
 
     /**
-     * Looks up the item at index and passes it to key. An index outside items throws.
+     * Looks up the item at index and passes it to contentType. An index outside items throws.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -86,14 +86,14 @@ internal fun ConsentCardSurfaceContent(consent: ConsentPreference) {
 }
 
 /** Opens the document of the consent, the same legal PDF the site links. */
-internal class ConsentAcceptAction(private val uriHandler: UriHandler, private val consent: ConsentPreference) : () -> Unit {
+internal class OpenConsentDocumentAction(private val uriHandler: UriHandler, private val consent: ConsentPreference) : () -> Unit {
     override fun invoke() = uriHandler.openUri("https://legal.example/api/legal/documents/${consent.code}/pdf")
 }
 
 @Composable
 internal fun ConsentDocumentLabel() = Text("Документ")
 
-internal class ConsentToggleAction(private val onAccept: (String) -> Unit, private val consent: ConsentPreference) : () -> Unit {
+internal class AcceptConsentAction(private val onAccept: (String) -> Unit, private val consent: ConsentPreference) : () -> Unit {
     override fun invoke() = onAccept(consent.code)
 }
 
