@@ -10,7 +10,7 @@ internal class CreateListingInquiryAction(
     private val captchaToken: String,
 ) {
     suspend operator fun invoke() {
-        // Trimmed length must be 2..2000, and the trimmed body is sent; e.g. "a" plus spaces fails.
+        // Trimmed length must be 2..2000, e.g. "a" plus spaces fails; DalnelinApi sends the body trimmed.
         if (body.trim().length !in 2..2000) {
             model.fail("Напишите вопрос владельцу.")
             return
@@ -19,7 +19,7 @@ internal class CreateListingInquiryAction(
         runCatching {
             // Fall back from listingId to id to slug, whichever is not blank first.
             val listingId = listing.listingId.ifBlank { listing.id }.ifBlank { listing.slug }
-            model.repository.createListingInquiry(listingId, body.trim(), captchaToken)
+            model.repository.createListingInquiry(listingId, body, captchaToken)
         }.onSuccess { inquiry ->
             model._state.update {
                 it.copy(
